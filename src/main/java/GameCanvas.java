@@ -446,7 +446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return sprite;
         }
         if (sprite.image != null) {
-            GameCanvas.memoryUsed -= sprite.width * sprite.height * 4;
+            GameCanvas.memoryUsed -= sprite.width * sprite.height * 2;
             sprite.image = null;
         }
         return null;
