@@ -169,6 +169,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 recordStore = RecordStore.openRecordStore(recordStoreName, true);
             } catch (RecordStoreException ex4) {
+                // A store that cannot be opened drops the save, as a failed serialise does.
+                throw ex4;
             }
             int recordId = GameCanvas.recordId;
             if (GameCanvas.recordId == -1) {
@@ -179,7 +181,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // as a new record.
                 recordStore.setRecord(recordId, byteArray, 0, byteArray.length);
             } catch (RecordStoreException ex5) {
-                recordStore.addRecord(byteArray, 0, byteArray.length);
+                // A failed add, such as a full store, still closes the store below.
+                try {
+                    recordStore.addRecord(byteArray, 0, byteArray.length);
+                } catch (RecordStoreException ex7) {
+                }
             }
             if (recordStore != null) {
                 try {

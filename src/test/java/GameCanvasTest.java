@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.File;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
@@ -16,7 +17,11 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.util.FileRecordStoreManager;
 
 /**
  * The canvas's own rules, called directly on the emulator's device with no MIDlet running, so no
@@ -222,6 +227,24 @@ class GameCanvasTest {
         GameController.applyCheat(1);
         GameCanvas.loadRecordStore("save");
         assertEquals(9, GameTest.field("level"));
+
+        // Storage that cannot be written: the save is dropped, and no exception reaches the game
+        final Common emulator = (Common) MIDletBridge.getMicroEmulator();
+        final RecordStoreManager memory = emulator.getRecordStoreManager();
+        final File notAFolder = File.createTempFile("suite", null);
+        final FileRecordStoreManager files = new FileRecordStoreManager() {
+            protected File getSuiteFolder() {
+                return notAFolder;
+            }
+        };
+        files.init(emulator);
+        emulator.setRecordStoreManager(files);
+        try {
+            assertTrue(GameCanvas.saveRecordStore("save"));
+        } finally {
+            emulator.setRecordStoreManager(memory);
+            notAFolder.delete();
+        }
     }
 
     @Test
