@@ -84,7 +84,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int pressedKeys;
 
     // Key sequence that unlocks the cheat input
-    private static int[] cheatCode = {57, 53, 50, 55};
+    private static int[] cheatCode = {Canvas.KEY_NUM9, Canvas.KEY_NUM5, Canvas.KEY_NUM2,
+            Canvas.KEY_NUM7};
     private static int expectedKey = cheatCode[0];
     private static int cheatIndex;
     private static boolean cheatActive;
@@ -330,10 +331,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Bit 0 mirrors horizontally, bit 1 vertically
         if ((n7 & 0x1) == 0x1) {
-            transform = 2;
+            transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
         }
         if ((n7 & 0x2) == 0x2) {
-            transform |= 0x1;
+            transform |= javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
         }
         boolean b = false;
         // Fully outside the clip means nothing is drawn. Right and bottom edges are exclusive, so
@@ -398,9 +399,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.graphics.setClip(n12, n13, n16, n17);
         GameCanvas.graphics.clipRect(n12, n13, n16, n17);
         try {
-            // Anchor 20 is TOP|LEFT. Setting both flip bits gives transform 3, a 180 degree
-            // rotation.
-            GameCanvas.graphics.drawRegion(sprite.image, n5, n6, n18, n19, transform, n10, n11, 20);
+            // Setting both flip bits gives TRANS_ROT180, a 180 degree rotation.
+            GameCanvas.graphics.drawRegion(sprite.image, n5, n6, n18, n19, transform, n10, n11,
+                    Graphics.TOP | Graphics.LEFT);
         } catch (Exception ex) {
         }
     }
@@ -441,7 +442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         GameCanvas.graphics.setClip(n5, n6, n7, n8);
         GameCanvas.graphics.clipRect(n5, n6, n7, n8);
-        GameCanvas.graphics.drawImage(sprite.image, n3, n4, 20);
+        GameCanvas.graphics.drawImage(sprite.image, n3, n4, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -631,14 +632,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (GameCanvas.cheatActive) {
             // Digits build at most two places: the number only grows while it is below 10, so the
             // largest value is 99. A leading 0 leaves it at 0.
-            if (n >= 48 && n <= 57) {
+            if (n >= Canvas.KEY_NUM0 && n <= Canvas.KEY_NUM9) {
                 if (GameCanvas.cheatNumber == 0) {
-                    GameCanvas.cheatNumber = n - 48;
+                    GameCanvas.cheatNumber = n - Canvas.KEY_NUM0;
                 } else if (GameCanvas.cheatNumber < 10) {
-                    GameCanvas.cheatNumber = GameCanvas.cheatNumber * 10 + (n - 48);
+                    GameCanvas.cheatNumber = GameCanvas.cheatNumber * 10 + (n - Canvas.KEY_NUM0);
                 }
             }
-            if (n == 35) {
+            if (n == Canvas.KEY_POUND) {
                 GameCanvas.cheatActive = false;
                 if (GameCanvas.cheatNumber == 0) {
                     GameController.applyDefaultCheat();
@@ -658,10 +659,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void keyPressed(int n) {
-        // Positive codes outside 35..57 are negated, so only '#', '*' and the digit keys keep
-        // their positive MIDP codes and every other key shares the negative cases below. This runs
-        // before handleCheatKey, so the cheat logic sees the same codes as the switch.
-        if (n > 0 && (n < 35 || n > 57)) {
+        // Positive codes outside KEY_POUND..KEY_NUM9 are negated, so only '#', '*' and the digit
+        // keys keep their positive MIDP codes and every other key shares the negative cases below.
+        // This runs before handleCheatKey, so the cheat logic sees the same codes as the switch.
+        if (n > 0 && (n < Canvas.KEY_POUND || n > Canvas.KEY_NUM9)) {
             n = -n;
         }
         handleCheatKey(n);
@@ -694,51 +695,51 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.keyState |= 0x20;
                 break;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 GameCanvas.keyState |= 4096;
                 break;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 GameCanvas.keyState |= 16384;
                 break;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 GameCanvas.keyState |= 32768;
                 break;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 GameCanvas.keyState |= 131072;
                 break;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 GameCanvas.keyState |= 262144;
                 break;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 GameCanvas.keyState |= 65536;
                 break;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 GameCanvas.keyState |= 8192;
                 break;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 GameCanvas.keyState |= 4194304;
                 break;
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 GameCanvas.keyState |= 2097152;
                 break;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 GameCanvas.keyState |= 8388608;
                 break;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 GameCanvas.keyState |= 1048576;
                 break;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 GameCanvas.keyState |= 524288;
                 break;
             }
@@ -754,7 +755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void keyReleased(int n) {
-        if (n > 0 && (n < 35 || n > 57)) {
+        if (n > 0 && (n < Canvas.KEY_POUND || n > Canvas.KEY_NUM9)) {
             n = -n;
         }
         switch (n) {
@@ -786,51 +787,51 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.keyState &= ~0x20;
                 break;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 GameCanvas.keyState &= ~4096;
                 break;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 GameCanvas.keyState &= ~16384;
                 break;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 GameCanvas.keyState &= ~32768;
                 break;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 GameCanvas.keyState &= ~131072;
                 break;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 GameCanvas.keyState &= ~262144;
                 break;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 GameCanvas.keyState &= ~65536;
                 break;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 GameCanvas.keyState &= ~8192;
                 break;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 GameCanvas.keyState &= ~4194304;
                 break;
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 GameCanvas.keyState &= ~2097152;
                 break;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 GameCanvas.keyState &= ~8388608;
                 break;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 GameCanvas.keyState &= ~1048576;
                 break;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 GameCanvas.keyState &= ~524288;
                 break;
             }
