@@ -9,16 +9,17 @@ public final class AudioClip {
     private Player player;
 
     /**
-     * Plays the clip n times, or without end for -1. Returns false when the media layer refuses it.
+     * Plays the clip loopCount times, or without end for -1. Returns false when the media layer
+     * refuses it.
      */
-    public boolean play(final int n) {
+    public boolean play(final int loopCount) {
         try {
             if (this.player == null) {
                 // The MIME type comes from the source's extension
                 final String type = this.source.endsWith(".wav") ? "audio/x-wav" : "audio/midi";
                 this.player = Manager.createPlayer(GameController.openResource(this.source), type);
             }
-            this.player.setLoopCount(n);
+            this.player.setLoopCount(loopCount);
             this.player.start();
             return true;
         } catch (Exception ex) {

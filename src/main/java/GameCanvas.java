@@ -124,10 +124,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             recordStore = RecordStore.openRecordStore(recordStoreName, false);
             recordStore.getNumRecords();
             recordStore.getSizeAvailable();
-            final byte[] array;
-            if ((array = recordStore.getRecord(GameCanvas.recordId)) != null) {
+            final byte[] record = recordStore.getRecord(GameCanvas.recordId);
+            if (record != null) {
                 try {
-                    final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(array));
+                    final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
                     GameController.loadState(dataInputStream);
                     dataInputStream.close();
                 } catch (IOException ex) {
@@ -157,10 +157,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             byte[] byteArray = null;
             try {
-                final ByteArrayOutputStream byteArrayOutputStream;
                 // Serialising is done before the store is opened. An IOException becomes a
                 // RecordStoreException, which drops the whole save.
-                final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream = new ByteArrayOutputStream());
+                final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
                 GameController.saveState(dataOutputStream);
                 byteArray = byteArrayOutputStream.toByteArray();
                 dataOutputStream.close();
@@ -212,7 +212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void run() {
-        long n3 = 0L;
+        long lastFrameTime = 0L;
         this.setFullScreenMode(true);
         this.sizeChanged(176, 204);
 
@@ -225,14 +225,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.frameDone = false;
 
             while (!GameCanvas.frameDone) {
-                final long n4;
+                final long now = System.currentTimeMillis();
                 // A frame runs only when more than 1000/fps ms have passed, which is 62 ms at fps
                 // 16. fps must not be 0. Between frames this loop spins without sleeping.
-                if ((n4 = System.currentTimeMillis()) - n3 > 1000 / GameCanvas.fps) {
+                if (now - lastFrameTime > 1000 / GameCanvas.fps) {
                     // Keys are sampled before the repaint so rendering sees this frame's
                     // pressedKeys.
                     updateKeys();
-                    n3 = n4;
+                    lastFrameTime = now;
 
                     this.repaint();
                     this.serviceRepaints();
@@ -276,10 +276,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         return GameCanvas.randomSeed / 65536 % 32768;
     }
 
-    public static Sprite loadImage(final String s) {
+    public static Sprite loadImage(final String name) {
         final Sprite sprite = new Sprite();
         try {
-            sprite.image = Image.createImage(s + ".png");
+            sprite.image = Image.createImage(name + ".png");
             sprite.width = sprite.image.getWidth();
             sprite.height = sprite.image.getHeight();
             // Counts 2 bytes per pixel of the loaded image. Returns null if the image cannot be
@@ -295,34 +295,34 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Map size is given in world units and scaled here. scrollMin is reset to 0, and focus is the
      * screen position of the world origin.
      */
-    public static void setupView(final int n, final int n2, final int n3, final int n4, final int n5,
-            final int n6, final int n7, final int scale) {
+    public static void setupView(final int mapWidth, final int mapHeight, final int viewWidth,
+            final int viewHeight, final int focusX, final int focusY, final int scrollSpeed, final int scale) {
         GameCanvas.scale = scale;
         GameCanvas.scrollMinX = 0;
         GameCanvas.scrollMinY = 0;
-        GameCanvas.mapWidth = n * GameCanvas.scale >> 8;
-        GameCanvas.mapHeight = n2 * GameCanvas.scale >> 8;
-        GameCanvas.viewWidth = n3;
-        GameCanvas.viewHeight = n4;
-        GameCanvas.focusX = n5;
-        GameCanvas.focusY = n6;
-        GameCanvas.scrollSpeed = n7;
+        GameCanvas.mapWidth = mapWidth * GameCanvas.scale >> 8;
+        GameCanvas.mapHeight = mapHeight * GameCanvas.scale >> 8;
+        GameCanvas.viewWidth = viewWidth;
+        GameCanvas.viewHeight = viewHeight;
+        GameCanvas.focusX = focusX;
+        GameCanvas.focusY = focusY;
+        GameCanvas.scrollSpeed = scrollSpeed;
     }
 
-    public static void drawSpriteWorld(final Sprite sprite, final int n, final int n2, final int n3, final int n4,
-            final int n5, final int n6, final int n7) {
+    public static void drawSpriteWorld(final Sprite sprite, final int x, final int y, final int width,
+            final int height, final int srcX, final int srcY, final int flip) {
         // Screen position is focus plus the scaled world position minus the camera, stored in
         // screenX and screenY for the caller.
-        GameCanvas.screenX = GameCanvas.focusX + (n * GameCanvas.scale >> 8) - GameCanvas.cameraX;
-        GameCanvas.screenY = GameCanvas.focusY + (n2 * GameCanvas.scale >> 8) - GameCanvas.cameraY;
-        drawSpriteRegion(sprite, GameCanvas.screenX, GameCanvas.screenY, n3, n4, n5, n6, n7);
+        GameCanvas.screenX = GameCanvas.focusX + (x * GameCanvas.scale >> 8) - GameCanvas.cameraX;
+        GameCanvas.screenY = GameCanvas.focusY + (y * GameCanvas.scale >> 8) - GameCanvas.cameraY;
+        drawSpriteRegion(sprite, GameCanvas.screenX, GameCanvas.screenY, width, height, srcX, srcY, flip);
     }
 
-    public static void drawSpriteRegion(final Sprite sprite, final int n, final int n2, final int n3, final int n4,
-            final int n5, final int n6, final int n7) {
+    public static void drawSpriteRegion(final Sprite sprite, final int x, final int y, final int width,
+            final int height, final int srcX, final int srcY, final int flip) {
         int transform = 0;
-        final int n10 = n + GameCanvas.offsetX;
-        final int n11 = n2 + GameCanvas.offsetY;
+        final int drawX = x + GameCanvas.offsetX;
+        final int drawY = y + GameCanvas.offsetY;
         if (sprite == null) {
             return;
         }
@@ -330,119 +330,119 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // Bit 0 mirrors horizontally, bit 1 vertically
-        if ((n7 & 0x1) == 0x1) {
+        if ((flip & 0x1) == 0x1) {
             transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
         }
-        if ((n7 & 0x2) == 0x2) {
+        if ((flip & 0x2) == 0x2) {
             transform |= javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
         }
-        boolean b = false;
+        boolean outside = false;
         // Fully outside the clip means nothing is drawn. Right and bottom edges are exclusive, so
         // x equal to clipRight is already outside.
-        if (n10 + n3 < GameCanvas.clipLeft) {
-            b = true;
+        if (drawX + width < GameCanvas.clipLeft) {
+            outside = true;
         }
-        if (n10 >= GameCanvas.clipRight) {
-            b = true;
+        if (drawX >= GameCanvas.clipRight) {
+            outside = true;
         }
-        if (n11 + n4 < GameCanvas.clipTop) {
-            b = true;
+        if (drawY + height < GameCanvas.clipTop) {
+            outside = true;
         }
-        if (n11 >= GameCanvas.clipBottom) {
-            b = true;
+        if (drawY >= GameCanvas.clipBottom) {
+            outside = true;
         }
-        if (b) {
+        if (outside) {
             return;
         }
 
-        int n12 = n10;
-        int n13 = n11;
-        int n16 = n3;
-        int n17 = n4;
+        int clipX = drawX;
+        int clipY = drawY;
+        int clipWidth = width;
+        int clipHeight = height;
 
         // The clip rectangle is cut to the clip bounds, and the image is still drawn at its
         // unclipped position so the device clip crops it. A sprite at x -10 with width 30 becomes
         // clip x 0, width 20.
-        if (n12 < GameCanvas.clipLeft) {
-            n16 -= abs(n12 - GameCanvas.clipLeft);
-            n12 = GameCanvas.clipLeft;
+        if (clipX < GameCanvas.clipLeft) {
+            clipWidth -= abs(clipX - GameCanvas.clipLeft);
+            clipX = GameCanvas.clipLeft;
         }
-        if (n13 < GameCanvas.clipTop) {
-            n17 -= abs(n13 - GameCanvas.clipTop);
-            n13 = GameCanvas.clipTop;
+        if (clipY < GameCanvas.clipTop) {
+            clipHeight -= abs(clipY - GameCanvas.clipTop);
+            clipY = GameCanvas.clipTop;
         }
 
         // Trims the width to end at clipRight. With x 170, width 20 and clipRight 176, the width
         // becomes 6.
-        if (n12 + n16 >= GameCanvas.clipRight) {
-            n16 = GameCanvas.clipRight - n12;
+        if (clipX + clipWidth >= GameCanvas.clipRight) {
+            clipWidth = GameCanvas.clipRight - clipX;
         }
-        if (n16 < 0) {
-            n16 = 0;
-        }
-
-        if (n13 + n17 >= GameCanvas.clipBottom) {
-            n17 = GameCanvas.clipBottom - n13;
-        }
-        if (n17 < 0) {
-            n17 = 0;
-        }
-        int n18 = n3;
-        int n19 = n4;
-        if (n18 < 0) {
-            n18 = 0;
-        }
-        if (n19 < 0) {
-            n19 = 0;
+        if (clipWidth < 0) {
+            clipWidth = 0;
         }
 
-        GameCanvas.graphics.setClip(n12, n13, n16, n17);
-        GameCanvas.graphics.clipRect(n12, n13, n16, n17);
+        if (clipY + clipHeight >= GameCanvas.clipBottom) {
+            clipHeight = GameCanvas.clipBottom - clipY;
+        }
+        if (clipHeight < 0) {
+            clipHeight = 0;
+        }
+        int regionWidth = width;
+        int regionHeight = height;
+        if (regionWidth < 0) {
+            regionWidth = 0;
+        }
+        if (regionHeight < 0) {
+            regionHeight = 0;
+        }
+
+        GameCanvas.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        GameCanvas.graphics.clipRect(clipX, clipY, clipWidth, clipHeight);
         try {
             // Setting both flip bits gives TRANS_ROT180, a 180 degree rotation.
-            GameCanvas.graphics.drawRegion(sprite.image, n5, n6, n18, n19, transform, n10, n11,
-                    Graphics.TOP | Graphics.LEFT);
+            GameCanvas.graphics.drawRegion(sprite.image, srcX, srcY, regionWidth, regionHeight, transform,
+                    drawX, drawY, Graphics.TOP | Graphics.LEFT);
         } catch (Exception ex) {
         }
     }
 
-    public static void drawImageClipped(final Sprite sprite, final int n, final int n2) {
+    public static void drawImageClipped(final Sprite sprite, final int x, final int y) {
         if (sprite == null) {
             return;
         }
         if (sprite.image == null) {
             return;
         }
-        final int n3 = n + GameCanvas.offsetX;
-        final int n4 = n2 + GameCanvas.offsetY;
-        int n5 = n3;
-        int n6 = n4;
-        int n7 = sprite.width;
-        int n8 = sprite.height;
-        if (n5 < GameCanvas.clipLeft) {
-            n7 -= abs(n5 - GameCanvas.clipLeft);
-            n5 = GameCanvas.clipLeft;
+        final int drawX = x + GameCanvas.offsetX;
+        final int drawY = y + GameCanvas.offsetY;
+        int clipX = drawX;
+        int clipY = drawY;
+        int clipWidth = sprite.width;
+        int clipHeight = sprite.height;
+        if (clipX < GameCanvas.clipLeft) {
+            clipWidth -= abs(clipX - GameCanvas.clipLeft);
+            clipX = GameCanvas.clipLeft;
         }
-        if (n6 < GameCanvas.clipTop) {
-            n8 -= abs(n6 - GameCanvas.clipTop);
-            n6 = GameCanvas.clipTop;
+        if (clipY < GameCanvas.clipTop) {
+            clipHeight -= abs(clipY - GameCanvas.clipTop);
+            clipY = GameCanvas.clipTop;
         }
-        if (n5 + n7 >= GameCanvas.clipRight) {
-            n7 = GameCanvas.clipRight - n5;
+        if (clipX + clipWidth >= GameCanvas.clipRight) {
+            clipWidth = GameCanvas.clipRight - clipX;
         }
-        if (n7 < 0) {
-            n7 = 0;
+        if (clipWidth < 0) {
+            clipWidth = 0;
         }
-        if (n6 + n8 >= GameCanvas.clipBottom) {
-            n8 = GameCanvas.clipBottom - n6;
+        if (clipY + clipHeight >= GameCanvas.clipBottom) {
+            clipHeight = GameCanvas.clipBottom - clipY;
         }
-        if (n8 < 0) {
-            n8 = 0;
+        if (clipHeight < 0) {
+            clipHeight = 0;
         }
 
-        GameCanvas.graphics.setClip(n5, n6, n7, n8);
-        GameCanvas.graphics.clipRect(n5, n6, n7, n8);
-        GameCanvas.graphics.drawImage(sprite.image, n3, n4, Graphics.TOP | Graphics.LEFT);
+        GameCanvas.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        GameCanvas.graphics.clipRect(clipX, clipY, clipWidth, clipHeight);
+        GameCanvas.graphics.drawImage(sprite.image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -460,24 +460,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Mode 1 snaps to the target, mode 2 scrolls at a fixed speed, others ease halfway
-    public static void updateCamera(final int n, final int n2, final int n3) {
+    public static void updateCamera(final int targetX, final int targetY, final int mode) {
         // World values are scaled by scale/256, so 256 is 1:1. For example, 400 at scale 128
         // becomes 200.
-        final int n4 = n * GameCanvas.scale >> 8;
-        final int n5 = n2 * GameCanvas.scale >> 8;
+        final int scaledX = targetX * GameCanvas.scale >> 8;
+        final int scaledY = targetY * GameCanvas.scale >> 8;
         // Centres the target in the view: for a target at 300 with viewWidth 176, the camera goes
         // to 212.
-        final int n6 = n4 - (GameCanvas.viewWidth >> 1);
-        switch (n3) {
+        final int cameraTargetX = scaledX - (GameCanvas.viewWidth >> 1);
+        switch (mode) {
             case 1: {
-                GameCanvas.cameraX = n6;
+                GameCanvas.cameraX = cameraTargetX;
                 break;
             }
             case 2: {
                 // Within 8 pixels of the target the camera does not move, and outside that range
                 // it moves by scrollSpeed per call.
-                if (abs(n6 - GameCanvas.cameraX) > 8) {
-                    if (n6 > GameCanvas.cameraX) {
+                if (abs(cameraTargetX - GameCanvas.cameraX) > 8) {
+                    if (cameraTargetX > GameCanvas.cameraX) {
                         GameCanvas.cameraX += GameCanvas.scrollSpeed;
                     } else {
                         GameCanvas.cameraX -= GameCanvas.scrollSpeed;
@@ -487,9 +487,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             default: {
-                // Parsed as (cameraX + n6) >> 1, which moves halfway each call: from 0 toward 100
-                // it gives 50, then 75, then 87.
-                GameCanvas.cameraX = GameCanvas.cameraX + n6 >> 1;
+                // Parsed as (cameraX + cameraTargetX) >> 1, which moves halfway each call: from 0
+                // toward 100 it gives 50, then 75, then 87.
+                GameCanvas.cameraX = GameCanvas.cameraX + cameraTargetX >> 1;
                 break;
             }
         }
@@ -502,16 +502,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.cameraX = GameCanvas.scrollMinX;
         }
 
-        final int n7 = n5 - (GameCanvas.viewHeight >> 1);
-        switch (n3) {
+        final int cameraTargetY = scaledY - (GameCanvas.viewHeight >> 1);
+        switch (mode) {
             case 1: {
-                GameCanvas.cameraY = n7;
+                GameCanvas.cameraY = cameraTargetY;
                 break;
             }
             case 2: {
 
-                if (abs(n7 - GameCanvas.cameraY) > 8) {
-                    if (n7 > GameCanvas.cameraY) {
+                if (abs(cameraTargetY - GameCanvas.cameraY) > 8) {
+                    if (cameraTargetY > GameCanvas.cameraY) {
                         GameCanvas.cameraY += GameCanvas.scrollSpeed;
                     } else {
                         GameCanvas.cameraY -= GameCanvas.scrollSpeed;
@@ -521,7 +521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             default: {
-                GameCanvas.cameraY = GameCanvas.cameraY + n7 >> 1;
+                GameCanvas.cameraY = GameCanvas.cameraY + cameraTargetY >> 1;
                 break;
             }
         }
@@ -534,69 +534,69 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void drawWorldLine(final int n, final int n2, final int n3, final int n4, final int n5) {
-        final int n6 = GameCanvas.focusX + (n3 * GameCanvas.scale >> 8) - GameCanvas.cameraX;
-        final int n7 = GameCanvas.focusY + (n4 * GameCanvas.scale >> 8) - GameCanvas.cameraY;
+    public static void drawWorldLine(final int x1, final int y1, final int x2, final int y2, final int color) {
+        final int endX = GameCanvas.focusX + (x2 * GameCanvas.scale >> 8) - GameCanvas.cameraX;
+        final int endY = GameCanvas.focusY + (y2 * GameCanvas.scale >> 8) - GameCanvas.cameraY;
         // screenX and screenY are left holding the start point of the line.
-        GameCanvas.screenX = GameCanvas.focusX + (n * GameCanvas.scale >> 8) - GameCanvas.cameraX;
-        GameCanvas.screenY = GameCanvas.focusY + (n2 * GameCanvas.scale >> 8) - GameCanvas.cameraY;
-        drawLine(GameCanvas.screenX, GameCanvas.screenY, n6, n7, n5);
+        GameCanvas.screenX = GameCanvas.focusX + (x1 * GameCanvas.scale >> 8) - GameCanvas.cameraX;
+        GameCanvas.screenY = GameCanvas.focusY + (y1 * GameCanvas.scale >> 8) - GameCanvas.cameraY;
+        drawLine(GameCanvas.screenX, GameCanvas.screenY, endX, endY, color);
     }
 
-    private static void drawLine(final int n, final int n2, final int n3, final int n4, final int n5) {
-        final int n6 = n + GameCanvas.offsetX;
-        final int n7 = n2 + GameCanvas.offsetY;
-        final int n8 = n3 + GameCanvas.offsetX;
-        final int n9 = n4 + GameCanvas.offsetY;
+    private static void drawLine(final int x1, final int y1, final int x2, final int y2, final int color) {
+        final int fromX = x1 + GameCanvas.offsetX;
+        final int fromY = y1 + GameCanvas.offsetY;
+        final int toX = x2 + GameCanvas.offsetX;
+        final int toY = y2 + GameCanvas.offsetY;
         // Lines are clipped only to the whole clip region, not to their own bounds.
         GameCanvas.graphics.setClip(GameCanvas.clipLeft, GameCanvas.clipTop, GameCanvas.clipRight - GameCanvas.clipLeft,
                 GameCanvas.clipBottom - GameCanvas.clipTop);
         GameCanvas.graphics.clipRect(GameCanvas.clipLeft, GameCanvas.clipTop, GameCanvas.clipRight - GameCanvas.clipLeft,
                 GameCanvas.clipBottom - GameCanvas.clipTop);
-        GameCanvas.graphics.setColor(n5);
-        GameCanvas.graphics.drawLine(n6, n7, n8, n9);
+        GameCanvas.graphics.setColor(color);
+        GameCanvas.graphics.drawLine(fromX, fromY, toX, toY);
     }
 
-    public static void fillWorldRect(final int n, final int n2, final int n3, final int n4, final int n5) {
-        GameCanvas.screenX = GameCanvas.focusX + (n * GameCanvas.scale >> 8) - GameCanvas.cameraX;
-        GameCanvas.screenY = GameCanvas.focusY + (n2 * GameCanvas.scale >> 8) - GameCanvas.cameraY;
-        fillScreenRect(GameCanvas.screenX, GameCanvas.screenY, n3, n4, n5);
+    public static void fillWorldRect(final int x, final int y, final int width, final int height, final int color) {
+        GameCanvas.screenX = GameCanvas.focusX + (x * GameCanvas.scale >> 8) - GameCanvas.cameraX;
+        GameCanvas.screenY = GameCanvas.focusY + (y * GameCanvas.scale >> 8) - GameCanvas.cameraY;
+        fillScreenRect(GameCanvas.screenX, GameCanvas.screenY, width, height, color);
     }
 
-    public static void fillScreenRect(final int n, final int n2, final int n3, final int n4, final int n5) {
-        final int n6 = n + GameCanvas.offsetX;
-        final int n7 = n2 + GameCanvas.offsetY;
-        int n8 = n6;
-        int n9 = n7;
-        int n10 = n3;
-        int n11 = n4;
-        if (n8 < GameCanvas.clipLeft) {
-            n10 -= abs(n8 - GameCanvas.clipLeft);
-            n8 = GameCanvas.clipLeft;
+    public static void fillScreenRect(final int x, final int y, final int width, final int height, final int color) {
+        final int drawX = x + GameCanvas.offsetX;
+        final int drawY = y + GameCanvas.offsetY;
+        int clipX = drawX;
+        int clipY = drawY;
+        int clipWidth = width;
+        int clipHeight = height;
+        if (clipX < GameCanvas.clipLeft) {
+            clipWidth -= abs(clipX - GameCanvas.clipLeft);
+            clipX = GameCanvas.clipLeft;
         }
-        if (n9 < GameCanvas.clipTop) {
-            n11 -= abs(n9 - GameCanvas.clipTop);
-            n9 = GameCanvas.clipTop;
-        }
-
-        if (n8 + n10 >= GameCanvas.clipRight) {
-            n10 = GameCanvas.clipRight - n8;
-        }
-        if (n10 < 0) {
-            n10 = 0;
+        if (clipY < GameCanvas.clipTop) {
+            clipHeight -= abs(clipY - GameCanvas.clipTop);
+            clipY = GameCanvas.clipTop;
         }
 
-        if (n9 + n11 >= GameCanvas.clipBottom) {
-            n11 = GameCanvas.clipBottom - n9;
+        if (clipX + clipWidth >= GameCanvas.clipRight) {
+            clipWidth = GameCanvas.clipRight - clipX;
         }
-        if (n11 < 0) {
-            n11 = 0;
+        if (clipWidth < 0) {
+            clipWidth = 0;
         }
 
-        GameCanvas.graphics.setClip(n8, n9, n10, n11);
-        GameCanvas.graphics.setColor(n5);
+        if (clipY + clipHeight >= GameCanvas.clipBottom) {
+            clipHeight = GameCanvas.clipBottom - clipY;
+        }
+        if (clipHeight < 0) {
+            clipHeight = 0;
+        }
+
+        GameCanvas.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        GameCanvas.graphics.setColor(color);
         // The fill uses the original rectangle and relies on the clip set above to trim it.
-        GameCanvas.graphics.fillRect(n6, n7, n3, n4);
+        GameCanvas.graphics.fillRect(drawX, drawY, width, height);
     }
 
     public static void flush() {
@@ -620,10 +620,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // After the cheat sequence, digits build a number that '#' submits
-    private static void handleCheatKey(final int n) {
+    private static void handleCheatKey(final int keyCode) {
         // The sequence check comes first, so while the cheat is active, pressing the key that
         // starts the sequence advances the sequence instead of adding a digit.
-        if (GameCanvas.expectedKey == n) {
+        if (GameCanvas.expectedKey == keyCode) {
             ++GameCanvas.cheatIndex;
             if (GameCanvas.cheatIndex >= GameCanvas.cheatCode.length) {
                 GameCanvas.cheatActive = true;
@@ -632,14 +632,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (GameCanvas.cheatActive) {
             // Digits build at most two places: the number only grows while it is below 10, so the
             // largest value is 99. A leading 0 leaves it at 0.
-            if (n >= Canvas.KEY_NUM0 && n <= Canvas.KEY_NUM9) {
+            if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
                 if (GameCanvas.cheatNumber == 0) {
-                    GameCanvas.cheatNumber = n - Canvas.KEY_NUM0;
+                    GameCanvas.cheatNumber = keyCode - Canvas.KEY_NUM0;
                 } else if (GameCanvas.cheatNumber < 10) {
-                    GameCanvas.cheatNumber = GameCanvas.cheatNumber * 10 + (n - Canvas.KEY_NUM0);
+                    GameCanvas.cheatNumber = GameCanvas.cheatNumber * 10 + (keyCode - Canvas.KEY_NUM0);
                 }
             }
-            if (n == Canvas.KEY_POUND) {
+            if (keyCode == Canvas.KEY_POUND) {
                 GameCanvas.cheatActive = false;
                 if (GameCanvas.cheatNumber == 0) {
                     GameController.applyDefaultCheat();
@@ -658,15 +658,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.expectedKey = GameCanvas.cheatCode[GameCanvas.cheatIndex];
     }
 
-    public final void keyPressed(int n) {
+    public final void keyPressed(int keyCode) {
         // Positive codes outside KEY_POUND..KEY_NUM9 are negated, so only '#', '*' and the digit
         // keys keep their positive MIDP codes and every other key shares the negative cases below.
         // This runs before handleCheatKey, so the cheat logic sees the same codes as the switch.
-        if (n > 0 && (n < Canvas.KEY_POUND || n > Canvas.KEY_NUM9)) {
-            n = -n;
+        if (keyCode > 0 && (keyCode < Canvas.KEY_POUND || keyCode > Canvas.KEY_NUM9)) {
+            keyCode = -keyCode;
         }
-        handleCheatKey(n);
-        switch (n) {
+        handleCheatKey(keyCode);
+        switch (keyCode) {
             case -1: {
                 GameCanvas.keyState |= 0x1;
                 break;
@@ -754,11 +754,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public final void keyReleased(int n) {
-        if (n > 0 && (n < Canvas.KEY_POUND || n > Canvas.KEY_NUM9)) {
-            n = -n;
+    public final void keyReleased(int keyCode) {
+        if (keyCode > 0 && (keyCode < Canvas.KEY_POUND || keyCode > Canvas.KEY_NUM9)) {
+            keyCode = -keyCode;
         }
-        switch (n) {
+        switch (keyCode) {
             case -1: {
                 GameCanvas.keyState &= ~0x1;
                 break;
@@ -864,57 +864,57 @@ public final class GameCanvas extends Canvas implements Runnable {
      * read fails.
      */
     public static int readFully(final InputStream inputStream, final byte[] b) {
-        int n = 0;
-        int n3 = 0;
+        int count = 0;
+        int total = 0;
         try {
             final DataInputStream dataInputStream = new DataInputStream(inputStream);
-            final byte[] b2 = new byte[GameCanvas.bufferSize];
-            while ((n = dataInputStream.read(b2, 0, (b.length - n3 > GameCanvas.bufferSize) ? GameCanvas.bufferSize
-                    : (b.length - n3))) != -1) {
-                System.arraycopy(b2, 0, b, n3, n);
-                n3 += n;
-                if (n3 >= b.length) {
+            final byte[] chunk = new byte[GameCanvas.bufferSize];
+            while ((count = dataInputStream.read(chunk, 0, (b.length - total > GameCanvas.bufferSize)
+                    ? GameCanvas.bufferSize : (b.length - total))) != -1) {
+                System.arraycopy(chunk, 0, b, total, count);
+                total += count;
+                if (total >= b.length) {
                     break;
                 }
             }
             dataInputStream.close();
         } catch (Exception ex2) {
         }
-        return n3;
+        return total;
     }
 
-    public static int readResource(final String s, final byte[] array) {
+    public static int readResource(final String name, final byte[] buffer) {
         try {
-            return readFully(GameController.openResource(s), array);
+            return readFully(GameController.openResource(name), buffer);
         } catch (Exception ex) {
             return 0;
         }
     }
 
-    public static AudioClip loadAudio(final String s) {
-        if (s == null) {
+    public static AudioClip loadAudio(final String source) {
+        if (source == null) {
             return null;
         }
         final AudioClip audioClip = new AudioClip();
-        // s must contain a '.', otherwise substring throws.
-        s.substring(s.indexOf("."), s.length());
-        audioClip.source = s;
+        // source must contain a '.', otherwise substring throws.
+        source.substring(source.indexOf("."), source.length());
+        audioClip.source = source;
         return audioClip;
     }
 
-    public static boolean playAudio(final AudioClip currentAudio, final int n) {
+    public static boolean playAudio(final AudioClip audioClip, final int loopCount) {
         if (!GameCanvas.audioEnabled) {
             return false;
         }
-        if (currentAudio == null) {
+        if (audioClip == null) {
             return false;
         }
         // Only one clip is tracked, and the previous one is stopped before the new one starts.
         if (GameCanvas.currentAudio != null) {
             GameCanvas.currentAudio.stop();
         }
-        GameCanvas.currentAudio = currentAudio;
-        return currentAudio.play(n);
+        GameCanvas.currentAudio = audioClip;
+        return audioClip.play(loopCount);
     }
 
     public static boolean stopAudio(final AudioClip audioClip) {
@@ -936,7 +936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The path is ignored, and every call returns a new default style.
      */
-    public static TextStyle createTextStyle(final String pszFontPath) {
+    public static TextStyle createTextStyle(final String fontPath) {
         return createDefaultStyle();
     }
 
@@ -979,17 +979,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         final int color = GameCanvas.graphics.getColor();
-        final String value = new String(GameCanvas.textBuffer);
+        final String text = new String(GameCanvas.textBuffer);
         saveClip();
         // The clip is widened so text is not cut by the sprite clip. Both the clip and the colour
         // are restored afterwards.
         GameCanvas.graphics.setClip(0, 0, 240, 320);
-        final int style = (activeStyle == GameController.darkTextStyle) ? 0 : 16777215;
-        GameCanvas.graphics.setColor(style);
-        GameCanvas.graphics.drawString(value, x, y, anchor);
+        final int textColor = (activeStyle == GameController.darkTextStyle) ? 0 : 16777215;
+        GameCanvas.graphics.setColor(textColor);
+        GameCanvas.graphics.drawString(text, x, y, anchor);
         restoreClip();
         GameCanvas.graphics.setColor(color);
-        return GameCanvas.graphics.getFont().stringWidth(value);
+        return GameCanvas.graphics.getFont().stringWidth(text);
 
     }
 

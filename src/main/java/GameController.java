@@ -138,14 +138,14 @@ public final class GameController {
         }
     }
 
-    private static int clamp(final int n, final int max) {
-        if (n > max) {
+    private static int clamp(final int value, final int max) {
+        if (value > max) {
             return max;
         }
-        if (n < 0) {
+        if (value < 0) {
             return 0;
         }
-        return n;
+        return value;
     }
 
     private static void drawWorld() {
@@ -169,8 +169,8 @@ public final class GameController {
     }
 
     // The frame loop ends, and finishState moves on to the state remembered here
-    private static void goTo(final int n) {
-        GameController.nextState = n;
+    private static void goTo(final int next) {
+        GameController.nextState = next;
         GameCanvas.frameDone = true;
     }
 
@@ -199,16 +199,16 @@ public final class GameController {
     }
 
     // 1 when the canvas is hidden, 2 when it is shown again
-    public static void onVisibilityChange(final int n) {
-        if (n == 1) {
+    public static void onVisibilityChange(final int change) {
+        if (change == 1) {
             GameCanvas.stopAudio(GameController.music);
-        } else if (n == 2) {
+        } else if (change == 2) {
             GameCanvas.playAudio(GameController.music, -1);
         }
     }
 
-    public static void applyCheat(final int n) {
-        GameController.level = n;
+    public static void applyCheat(final int level) {
+        GameController.level = level;
         goTo(1);
     }
 
@@ -216,7 +216,7 @@ public final class GameController {
         applyCheat(GameController.level + 1);
     }
 
-    public static InputStream openResource(final String s) {
-        return GameController.class.getResourceAsStream(s);
+    public static InputStream openResource(final String name) {
+        return GameController.class.getResourceAsStream(name);
     }
 }
