@@ -133,12 +133,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } catch (IOException ex) {
                 }
             }
-        } catch (Exception ex2) {
+        } catch (Exception ex) {
         }
         if (recordStore != null) {
             try {
                 recordStore.closeRecordStore();
-            } catch (RecordStoreException ex3) {
+            } catch (RecordStoreException ex) {
             }
         }
         return true;
@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.recordId == -1) {
             try {
                 RecordStore.deleteRecordStore(recordStoreName);
-            } catch (RecordStoreException ex2) {
+            } catch (RecordStoreException ex) {
             }
         }
         try {
@@ -164,15 +164,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameController.saveState(dataOutputStream);
                 byteArray = byteArrayOutputStream.toByteArray();
                 dataOutputStream.close();
-            } catch (IOException ex3) {
+            } catch (IOException ex) {
                 throw new RecordStoreException();
             }
-            try {
-                recordStore = RecordStore.openRecordStore(recordStoreName, true);
-            } catch (RecordStoreException ex4) {
-                // A store that cannot be opened drops the save, as a failed serialise does.
-                throw ex4;
-            }
+            // A store that cannot be opened drops the save, as a failed serialise does.
+            recordStore = RecordStore.openRecordStore(recordStoreName, true);
             int recordId = GameCanvas.recordId;
             if (GameCanvas.recordId == -1) {
                 recordId = 1;
@@ -181,17 +177,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // setRecord fails when the record does not exist yet, and then the data is added
                 // as a new record.
                 recordStore.setRecord(recordId, byteArray, 0, byteArray.length);
-            } catch (RecordStoreException ex5) {
+            } catch (RecordStoreException ex) {
                 // A failed add, such as a full store, still closes the store below.
                 try {
                     recordStore.addRecord(byteArray, 0, byteArray.length);
-                } catch (RecordStoreException ex7) {
+                } catch (RecordStoreException ignored) {
                 }
             }
             if (recordStore != null) {
                 try {
                     recordStore.closeRecordStore();
-                } catch (RecordStoreException ex6) {
+                } catch (RecordStoreException ex) {
                 }
             }
         } catch (RecordStoreException ex) {
@@ -878,7 +874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             dataInputStream.close();
-        } catch (Exception ex2) {
+        } catch (Exception ex) {
         }
         return total;
     }
