@@ -946,8 +946,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws the contents of textBuffer, not an argument. The alignment comes from the static
-     * TextStyle.style, and the colour is black for darkTextStyle and white otherwise. Returns the
-     * width of the text in pixels.
+     * TextStyle.alignment, and the colour is black for darkTextStyle and white otherwise. Returns
+     * the width of the text in pixels.
      */
     public static int drawText(final TextStyle activeStyle, final int x, final int y) {
         if (GameCanvas.font == null) {
@@ -957,7 +957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int anchor = Graphics.TOP | Graphics.LEFT;
 
-        switch (TextStyle.style) {
+        switch (TextStyle.alignment) {
             case 0: {
                 anchor = Graphics.TOP | Graphics.LEFT;
                 break;

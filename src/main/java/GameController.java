@@ -164,7 +164,7 @@ public final class GameController {
     private static void drawLevel(final TextStyle textStyle, final int y) {
         GameCanvas.textBuffer.setLength(0);
         GameCanvas.textBuffer.append("LEVEL ").append(GameController.level);
-        TextStyle.style = 1;
+        TextStyle.alignment = 1;
         GameCanvas.drawText(textStyle, SCREEN_WIDTH / 2, y);
     }
 

@@ -3,8 +3,8 @@
  * style shares, and the sprite is released with the style.
  */
 public final class TextStyle {
-    // drawText's alignment: 0 left, 1 centre, 2 right
-    public static int style = 0;
+    // 0 left, 1 centre, 2 right
+    public static int alignment = 0;
 
     public Sprite sprite;
 }

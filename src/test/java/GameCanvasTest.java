@@ -174,7 +174,7 @@ class GameCanvasTest {
         GameCanvas.graphics.setClip(1, 2, 3, 4);
         GameCanvas.graphics.setColor(RED);
 
-        TextStyle.style = 0;
+        TextStyle.alignment = 0;
         final int width = GameCanvas.drawText(GameController.darkTextStyle, 50, 0);
         assertTrue(width > 0);
         assertEquals(1, GameCanvas.graphics.getClipX());
@@ -183,13 +183,13 @@ class GameCanvasTest {
         assertTrue(columns(image, 0xff000000)[0] >= 50);
 
         image = screen(100, 20);
-        TextStyle.style = 2;
+        TextStyle.alignment = 2;
         GameCanvas.drawText(GameController.darkTextStyle, 50, 0);
         assertTrue(columns(image, 0xff000000)[1] < 50);
 
         image = screen(100, 20);
         GameCanvas.graphics.fillRect(0, 0, 100, 20);
-        TextStyle.style = 1;
+        TextStyle.alignment = 1;
         GameCanvas.drawText(light, 50, 0);
         final int[] white = columns(image, WHITE);
         assertTrue(white[0] < 50 && white[1] >= 50);
