@@ -184,11 +184,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } catch (RecordStoreException ignored) {
                 }
             }
-            if (recordStore != null) {
-                try {
-                    recordStore.closeRecordStore();
-                } catch (RecordStoreException ex) {
-                }
+            try {
+                recordStore.closeRecordStore();
+            } catch (RecordStoreException ex) {
             }
         } catch (RecordStoreException ex) {
         }
